@@ -79,10 +79,11 @@ public class SBroadReceiver extends BroadcastReceiver {
 		// to true when unset.
 		if("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
 			FLOG("ACTION_BOOT_COMPLETED");
-			if(startup) context.startService(new Intent("com.selronor.shcamera.service"));
+			if(startup) context.startService(new Intent(context, SService.class));
 		} else if(intent.getAction().equals("android.intent.action.SCREEN_ON")) {
 			onScreen = true;
 			_addCount();
+			SService.RunTask();
 				Time t = new Time();
 				t.setToNow();
 				long past = settings.getLong("lastPicDate", 0);
