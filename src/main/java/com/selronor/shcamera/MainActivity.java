@@ -147,14 +147,16 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * 스피너에 저장된 값을 보여주고, 고르면 values[position]을 key로 저장합니다.
+	 * 스피너에 저장된 값을 보여주고, 다른 값을 고르면 values[position]을 key로 저장합니다.
 	 */
-	void BindSpinner(int id, SpinnerAdapter adapter, final String key, final String[] values, String def) {
+	void BindSpinner(int id, SpinnerAdapter adapter, final String key, final String[] values, final String def) {
 		Spinner s = (Spinner) findViewById(id);
 		s.setAdapter(adapter);
 		s.setSelection(Math.max(0, Arrays.asList(values).indexOf(mSettings.getString(key, def))));
 		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (values[position].equals(mSettings.getString(key, def)))
+					return;
 				mSettings.edit().putString(key, values[position]).commit();
 				if (key.equals("mirrorMode"))
 					SService.ResizeWindow();
