@@ -177,7 +177,8 @@ public class MainActivity extends Activity {
 	 * Cubesugar의 IMG*.jpg 사진으로 그리드를 다시 만듭니다. 이름 순서가 찍은 순서입니다.
 	 */
 	void LoadGrid() {
-		String[] names = PicDir().list(new FilenameFilter() {
+		File dir = PicDir();
+		String[] names = dir.list(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.startsWith("IMG") && name.endsWith(".jpg");
 			}
@@ -185,7 +186,7 @@ public class MainActivity extends Activity {
 		Arrays.sort(names);
 		String[] paths = new String[names.length];
 		for (int i = 0; i < names.length; i++)
-			paths[i] = new File(PicDir(), names[i]).getPath();
+			paths[i] = new File(dir, names[i]).getPath();
 		mAdapter = new SHaGridAdapter(this, paths, names);
 		mAdapter.SetCropMode(((Switch) findViewById(R.id.switchHair)).isChecked());
 		((GridView) findViewById(R.id.gridView1)).setAdapter(mAdapter);
