@@ -172,8 +172,9 @@ public class CompareActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// If the ExifInterface constructor threw, exif is still null here.
-		String es = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+		// If the ExifInterface constructor threw, exif is still null here and the image is not
+		// rotated.
+		String es = exif != null ? exif.getAttribute(ExifInterface.TAG_ORIENTATION) : null;
 		int rot = 0;
 
 		// EXIF orientation values 3, 6 and 8 map to rotations of 180, 90 and 270 degrees. Any
@@ -215,9 +216,10 @@ public class CompareActivity extends Activity {
 		try {
 			exif = new ExifInterface(newpath);
 		} catch (IOException e) {
+			exif = null;
 			e.printStackTrace();
 		}
-		es = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+		es = exif != null ? exif.getAttribute(ExifInterface.TAG_ORIENTATION) : null;
 		rot = 0;
 
 		if ("3".equals(es))
@@ -276,35 +278,44 @@ public class CompareActivity extends Activity {
 				toast.show();		
 			}
 			
-			URL url = null;
-			try {
-				url = new URL("https://appserver.example/m/contactlist.php");
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
-			}
-
-			InputStream is;
-			// If the fetch fails, cline stays at its earlier value, which may be null. If it
-			// succeeds but the first line is blank, the default address is used.
-			try {
-				is = url.openConnection().getInputStream();
-
-				InputStreamReader inputreader;
-				inputreader = new InputStreamReader(is, "EUC-KR");
-				BufferedReader buffreader = new BufferedReader(inputreader);
-				// 첫 줄만 상담 주소로 사용하고, 없으면 기본 주소를 사용합니다.
-				try {
-					cline = buffreader.readLine();
-					if (cline == null || cline.isEmpty()) {
-						cline = "doctor@clinic.example";
+			// Android allows no network access on the UI thread, so the contact list is fetched on
+			// a thread of its own, and YES waits for it.
+			final Thread fetch = new Thread(new Runnable() {
+				public void run() {
+					URL url = null;
+					try {
+						url = new URL("https://appserver.example/m/contactlist.php");
+					} catch (MalformedURLException e1) {
+						e1.printStackTrace();
 					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			} catch (IOException e1) {
+
+					InputStream is;
+					// If the fetch fails, cline stays null and YES mails the default address. If it
+					// succeeds but the first line is blank, the default address is used too.
+					try {
+						is = url.openConnection().getInputStream();
+
+						InputStreamReader inputreader;
+						inputreader = new InputStreamReader(is, "EUC-KR");
+						BufferedReader buffreader = new BufferedReader(inputreader);
+						// 첫 줄만 상담 주소로 사용하고, 없으면 기본 주소를 사용합니다.
+						try {
+							cline = buffreader.readLine();
+							if (cline == null || cline.isEmpty()) {
+								cline = "doctor@clinic.example";
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+						} finally {
+							buffreader.close();
+						}
+					} catch (IOException e1) {
 				
-				e1.printStackTrace();
-			}
+						e1.printStackTrace();
+					}
+				}
+			});
+			fetch.start();
 
 			AlertDialog alertDialog = new AlertDialog.Builder(c)
 			.setTitle("Contact to Doctor")
@@ -312,10 +323,15 @@ public class CompareActivity extends Activity {
 			.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
+					try {
+						fetch.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 					Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
 					email.setType("text/plain");
-					email.putExtra(Intent.EXTRA_EMAIL, new String[] { cline });
+					email.putExtra(Intent.EXTRA_EMAIL, new String[] { cline != null ? cline : "doctor@clinic.example" });
 					email.putExtra(Intent.EXTRA_SUBJECT, "ManHair");
 					email.putExtra(Intent.EXTRA_TEXT,
 							"[탈모진행 무료 상담 요청합니다.] 회신 받을 연락처(전화번호, 카카오톡 아이디 등)를 꼭 적어주세요. 상담내용을 추가하시려면 다음줄에 작성하세요");
@@ -407,7 +423,8 @@ public class CompareActivity extends Activity {
 				if (iView2 != null)
 					iView2.invalidate();
 				_loadPictures(oldpath, newpath);
-
+				// The reload starts the alphas at 1 and 0 again, so the slider goes back to 0.
+				((SeekBar) findViewById(R.id.seekBar1)).setProgress(0);
 			}
 		});
 

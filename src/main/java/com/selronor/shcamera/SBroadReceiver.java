@@ -89,14 +89,12 @@ public class SBroadReceiver extends BroadcastReceiver {
 				long past = settings.getLong("lastPicDate", 0);
 				int period = settings.getInt("period", 10);
 				// A lastPicDate of 0 means no photo has been taken yet, so no reminder is shown.
-				// The day arithmetic is done in int, so a very large period overflows before it is
-				// compared.
 				if (past != 0) {
 					long now = t.toMillis(true);
 					FLOG("ACTION_SCREEN_ON:" + now + "-" + past + "-" + period);
 					// The reminder shows once more than period days have passed since lastPicDate.
 					// With the default period of 10, that is 864,000,000 ms.
-					if (now - past > (1000 * 60 * 60 * 24 * period)) {
+					if (now - past > (1000L * 60 * 60 * 24 * period)) {
 						AlertDialog alertDialog = new AlertDialog.Builder(
 								context)
 								.setTitle("ManHair")
@@ -111,7 +109,7 @@ public class SBroadReceiver extends BroadcastReceiver {
 												// Both answers set lastPicDate to period-1 days
 												// before now, so the reminder comes back in about
 												// one day.
-												editor.putLong("lastPicDate", now - (1000 * 60* 60 * 24 * (period-1)));
+												editor.putLong("lastPicDate", now - (1000L * 60* 60 * 24 * (period-1)));
 												editor.commit();											
 												
 												Intent ii = new Intent(
@@ -129,7 +127,7 @@ public class SBroadReceiver extends BroadcastReceiver {
 													DialogInterface dialog,
 													int which) {
 												SharedPreferences.Editor editor = settings.edit();
-												editor.putLong("lastPicDate", now - (1000 * 60* 60 * 24 * (period-1)));											
+												editor.putLong("lastPicDate", now - (1000L * 60* 60 * 24 * (period-1)));											
 												editor.commit();												
 											}
 										}).create();

@@ -124,12 +124,13 @@ public class SHaGridAdapter extends BaseAdapter {
 		Holder holder=new Holder();
 		View rowView;
 		// A new row is inflated on every call and convertView is ignored, so no state leaks
-		// between recycled cells.
+		// between recycled cells; the checkbox takes its state from cbox.
 		rowView = inflater.inflate(R.layout.grid, null);
 		holder.tv=(TextView) rowView.findViewById(R.id.textView1);
 		holder.img=(ImageView) rowView.findViewById(R.id.imageView1);
 		holder.tv2 = (TextView) rowView.findViewById(R.id.textView2);
 		final CheckBox box = (CheckBox) rowView.findViewById(R.id.checkBox1);
+		box.setChecked(cbox[position]);
 		box.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -264,9 +265,9 @@ public class SHaGridAdapter extends BaseAdapter {
 						fos.close();
 
 					} catch (IOException e) {
-						// If writing fails, the viewer is still launched on whatever the temp file
-						// holds.
+						// If writing fails, the viewer is not launched.
 						e.printStackTrace();
+						return;
 					}
 
 					Intent i = new Intent(Intent.ACTION_VIEW);

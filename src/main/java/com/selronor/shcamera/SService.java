@@ -845,36 +845,39 @@ public class SService extends Service {
 
 						if (!packageName.equals("empty")) {
 							List<ActivityManager.RecentTaskInfo> taskList = am.getRecentTasks(1, 0x10000000);
-							ActivityManager.RecentTaskInfo recent = taskList.get(0);
-							Intent mIntent = recent.baseIntent;        // 起動されるアクティビティ
-							String intentString = mIntent.getComponent().getPackageName();
-							if (intentString.equals(packageName)) {
-								SharedPreferences.Editor e = mSettings.edit();
-								e.putBoolean("onSafetyView", true);
-								e.commit();
-								ShowCameraWindow();
-							} else {
-								String pkg = mSettings.getString("launcherName", "launcher");
-								if (intentString.contains(pkg)) {
-									List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
-									int mi = 9999999;
-									String ts = null;
-									for (int i = 0; i < procInfos.size(); i++) {
-										int lru = procInfos.get(i).lru;
-										if (lru < mi) {
-											String ts2 = procInfos.get(i).processName;
-											if (!(ts2.contains(pkg))) {
-												mi = lru;
-												ts = procInfos.get(i).processName;
+							// With no recent task there is no app on top to check.
+							if (!taskList.isEmpty()) {
+								ActivityManager.RecentTaskInfo recent = taskList.get(0);
+								Intent mIntent = recent.baseIntent;        // 起動されるアクティビティ
+								String intentString = mIntent.getComponent().getPackageName();
+								if (intentString.equals(packageName)) {
+									SharedPreferences.Editor e = mSettings.edit();
+									e.putBoolean("onSafetyView", true);
+									e.commit();
+									ShowCameraWindow();
+								} else {
+									String pkg = mSettings.getString("launcherName", "launcher");
+									if (intentString.contains(pkg)) {
+										List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
+										int mi = 9999999;
+										String ts = null;
+										for (int i = 0; i < procInfos.size(); i++) {
+											int lru = procInfos.get(i).lru;
+											if (lru < mi) {
+												String ts2 = procInfos.get(i).processName;
+												if (!(ts2.contains(pkg))) {
+													mi = lru;
+													ts = procInfos.get(i).processName;
+												}
 											}
 										}
-									}
-									if(ts != null ) {
-										if (ts.equals(packageName)) {
-											SharedPreferences.Editor e = mSettings.edit();
-											e.putBoolean("onSafetyView", true);
-											e.commit();
-											ShowCameraWindow();
+										if(ts != null ) {
+											if (ts.equals(packageName)) {
+												SharedPreferences.Editor e = mSettings.edit();
+												e.putBoolean("onSafetyView", true);
+												e.commit();
+												ShowCameraWindow();
+											}
 										}
 									}
 								}
@@ -893,7 +896,7 @@ public class SService extends Service {
 
 		// BroadCastReceiver
 		IntentFilter f = new IntentFilter("com.slcamera.cameraIntent");
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String s = intent.getExtras().getString("value");
@@ -946,8 +949,12 @@ public class SService extends Service {
 	}
 	Bitmap mIcon;
 	Bitmap mIcon2;
+	BroadcastReceiver receiver;
 	@Override
 	public void onDestroy() {
+		sensorManager.unregisterListener(listen);
+		mHandler.removeCallbacks(mTask);
+		unregisterReceiver(receiver);
 		if(mView != null) {
 			if(mShow)
 				((WindowManager)(getSystemService(WINDOW_SERVICE))).removeView(mView);
@@ -997,6 +1004,7 @@ private final IBinder mBinder = new LocalBinder();
 		private long preEventTime;
 		private long preCountTime;
 		float accXYZ[] = new float[3];
+		float[] gravity = new float[3];
 		public AccListener(){
 			initialized = false;
 		}
@@ -1017,7 +1025,6 @@ private final IBinder mBinder = new LocalBinder();
 									", Acceleration Y: " + event.values[1] +
 									", Acceleration Z: " + event.values[2]);
 							final float alpha = 0.8f;
-							float[] gravity = new float[3];
 							// Isolate the force of gravity with the low-pass filter.
 							gravity[0] = alpha * gravity[0] + (1 - alpha) * event.values[0];
 							gravity[1] = alpha * gravity[1] + (1 - alpha) * event.values[1];

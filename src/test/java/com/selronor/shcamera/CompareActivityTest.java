@@ -95,14 +95,14 @@ public class CompareActivityTest {
 	}
 
 	@Test
-	public void anEmptyFirstLineOnTheServerMailsTheDefaultAddress() throws Exception {
+	public void aMissingOldPhotoAndAnEmptyFirstLineOnTheServerStillMailTheDefaultAddress() throws Exception {
 		File root = Files.createTempDirectory("appserver").toFile();
 		new File(root, "m").mkdir();
 		Files.write(new File(root, "m/contactlist.php").toPath(), "\nother@clinic.example\n".getBytes());
 		System.setProperty("appserver.root", root.getPath());
 		try {
 			String p = photo("IMG261201120000.jpg", 40, 30, Color.BLUE, null);
-			Intent i = new Intent().putExtra("purpose", "compare").putExtra("old", p).putExtra("new", p).putExtra("line", p);
+			Intent i = new Intent().putExtra("purpose", "compare").putExtra("old", root + "/n/old.jpg").putExtra("new", p).putExtra("line", p);
 			CompareActivity c = Robolectric.buildActivity(CompareActivity.class, i).setup().get();
 			press(c, true, true, true, true);
 			assertArrayEquals(new String[] { "doctor@clinic.example" }, mail().getStringArrayExtra(Intent.EXTRA_EMAIL));

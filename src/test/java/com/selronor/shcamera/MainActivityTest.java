@@ -150,6 +150,7 @@ public class MainActivityTest {
 		assertEquals(t.format("%y/%m/%d"), text(grid.getChildAt(0), R.id.textView2));
 		assertEquals(200, image(grid.getChildAt(0), R.id.imageView1).getWidth());
 		grid.getChildAt(0).findViewById(R.id.checkBox1).performClick();
+		assertTrue(((CheckBox) grid.getAdapter().getView(0, null, grid).findViewById(R.id.checkBox1)).isChecked());
 		grid.getChildAt(1).findViewById(R.id.checkBox1).performClick();
 		main.findViewById(R.id.buttonCompare).performClick();
 		CompareActivity compare = Start.next(main, CompareActivity.class);

@@ -176,19 +176,21 @@ public class SServiceTest {
 		Sensor near = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 		shadowOf(sm).addSensor(acc);
 		shadowOf(sm).addSensor(near);
-		start();
+		SService s = start();
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(near, new float[] { 0 }).build());
 		shake(sm, acc);
 		assertEquals(0, windows().size());
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(near, new float[] { 5 }).build());
 		shake(sm, acc);
 		assertEquals(2, windows().size());
+		s.onDestroy();
+		assertFalse(shadowOf(sm).hasListener(SService.listen));
 	}
 
-	/** Five turns of the phone, half a second apart (AccListener times them by the wall clock). */
+	/** Five turns of the upright phone, half a second apart (AccListener times them by the wall clock). */
 	void shake(SensorManager sm, Sensor acc) throws InterruptedException {
 		for (int i = 0; i < 5; i++) {
-			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { i % 2 == 0 ? 10 : -10, 0, 0 }).build());
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { i % 2 == 0 ? 9 : -9, 0, 9.8f }).build());
 			idle(0);
 			Thread.sleep(510);
 		}
@@ -197,9 +199,11 @@ public class SServiceTest {
 	@Test
 	public void theChosenAppOnTopShowsTheWindowAgainAfterTheScreenComesOn() {
 		prefs.edit().putString("packageName", "com.example.maps").commit();
-		onTop("com.example.maps");
 		start();
 		idle(0);
+		assertEquals(0, windows().size());
+		onTop("com.example.maps");
+		idle(4000);
 		assertEquals(2, windows().size());
 		window("ACTION_SCREEN_OFF");
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
