@@ -290,20 +290,15 @@ public class CompareActivity extends Activity {
 					}
 
 					InputStream is;
-					// If the fetch fails, cline stays null and YES mails the default address. If it
-					// succeeds but the first line is blank, the default address is used too.
+					// If the fetch fails or the first line is blank, the default address is used.
 					try {
 						is = url.openConnection().getInputStream();
 
 						InputStreamReader inputreader;
 						inputreader = new InputStreamReader(is, "EUC-KR");
 						BufferedReader buffreader = new BufferedReader(inputreader);
-						// 첫 줄만 상담 주소로 사용하고, 없으면 기본 주소를 사용합니다.
 						try {
 							cline = buffreader.readLine();
-							if (cline == null || cline.isEmpty()) {
-								cline = "doctor@clinic.example";
-							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						} finally {
@@ -312,6 +307,10 @@ public class CompareActivity extends Activity {
 					} catch (IOException e1) {
 				
 						e1.printStackTrace();
+					}
+					// 첫 줄만 상담 주소로 사용하고, 없으면 기본 주소를 사용합니다.
+					if (cline == null || cline.isEmpty()) {
+						cline = "doctor@clinic.example";
 					}
 				}
 			});
@@ -331,7 +330,7 @@ public class CompareActivity extends Activity {
 					Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
 					email.setType("text/plain");
-					email.putExtra(Intent.EXTRA_EMAIL, new String[] { cline != null ? cline : "doctor@clinic.example" });
+					email.putExtra(Intent.EXTRA_EMAIL, new String[] { cline });
 					email.putExtra(Intent.EXTRA_SUBJECT, "ManHair");
 					email.putExtra(Intent.EXTRA_TEXT,
 							"[탈모진행 무료 상담 요청합니다.] 회신 받을 연락처(전화번호, 카카오톡 아이디 등)를 꼭 적어주세요. 상담내용을 추가하시려면 다음줄에 작성하세요");
