@@ -30,7 +30,7 @@ public class HelpActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_help);
 
-		mSettings = getSharedPreferences("help", MainActivity.MODE_PRIVATE);
+		mSettings = getSharedPreferences("help", MODE_PRIVATE);
 		// The stored "version" picks which help page to load, help0, help1 and so on, with the
 		// system language passed along.
 		helpNumber = mSettings.getInt("version", 0);

@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 
 		PicDir().mkdirs();
 		startService(new Intent(this, SService.class));
-		mSettings = getSharedPreferences(SService.PREFS_NAME, 0);
+		mSettings = getSharedPreferences(SService.PREFS_NAME, MODE_PRIVATE);
 
 		// 탭: 고른 라디오 버튼 순서의 화면만 보입니다.
 		final int[] parts = { R.id.tabCamera, R.id.tabPhotos, R.id.tabSettings };
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			getActivity().getSharedPreferences(SService.PREFS_NAME, 0).edit().putLong("lastPicDate", t.toMillis(true)).commit();
+			getActivity().getSharedPreferences(SService.PREFS_NAME, MODE_PRIVATE).edit().putLong("lastPicDate", t.toMillis(true)).commit();
 			camera.startPreview();
 			((MainActivity) getActivity()).LoadGrid();
 		}

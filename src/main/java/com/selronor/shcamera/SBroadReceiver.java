@@ -68,7 +68,7 @@ public class SBroadReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.i("BOOTSVC", "Intent received");
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);	
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);	
 		Boolean startup = settings.getBoolean("startup", true);
 		
 		mContext = context;

@@ -792,7 +792,7 @@ public class SService extends Service {
 	long preEventTime;
 	@Override
 	public void onCreate() {
-		mSettings = getSharedPreferences(PREFS_NAME, 0);
+		mSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if(Build.VERSION.SDK_INT > 9 ) {
 			// 全て のポリシーを無くす
