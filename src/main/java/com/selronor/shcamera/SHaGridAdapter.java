@@ -256,7 +256,7 @@ public class SHaGridAdapter extends BaseAdapter {
 					// a time.
 					File tmp = new File(
 							Environment.getExternalStorageDirectory()
-							+ File.separator+"Cubesugar"
+							+ File.separator + PREFS_DIR
 							+ File.separator +"temp.jp_");
 					try {
 						FileOutputStream fos = new FileOutputStream(tmp);
