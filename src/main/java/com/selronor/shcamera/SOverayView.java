@@ -67,11 +67,11 @@ public class SOverayView extends View{
 
             // Shifting by 1000 puts 0..2000 onto the view size. For example, with a width of 720,
             // x=0 maps to 1000*0.36=360.
-            float rate = (float)getWidth() / 2000f;
+            float rate = getWidth() / 2000f;
             newRect.left = (int)(newRect.left * rate);
             newRect.right = (int)(newRect.right * rate);
 
-            rate = (float)getHeight() / 2000f;
+            rate = getHeight() / 2000f;
             newRect.top = (int)(newRect.top * rate);
             newRect.bottom = (int)(newRect.bottom * rate);
         }
@@ -83,11 +83,11 @@ public class SOverayView extends View{
             newRect.right = 2000 - (rect.top + 1000);
             newRect.bottom = rect.right + 1000;
 
-            float rate = (float)getWidth() / 2000f;
+            float rate = getWidth() / 2000f;
             newRect.left = (int)(newRect.left * rate);
             newRect.right = (int)(newRect.right * rate);
 
-            rate = (float)getHeight() / 2000f;
+            rate = getHeight() / 2000f;
             newRect.top = (int)(newRect.top * rate);
             newRect.bottom = (int)(newRect.bottom * rate);
         }
