@@ -387,7 +387,7 @@ public class CompareActivity extends Activity {
 			String p = b.getString("purpose");
 			if (p == null)
 				return;
-			if (p != null && p.equals("compare")) {
+			if (p.equals("compare")) {
 				linepath = b.getString("line");
 
 				Bitmap bmp = BitmapFactory.decodeFile(linepath);
@@ -464,7 +464,7 @@ public class CompareActivity extends Activity {
 			String p = b.getString("purpose");
 			if (p == null)
 				return;
-			if (p != null && p.equals("compare")) {
+			if (p.equals("compare")) {
 				oldpath = b.getString("old");
 				newpath = b.getString("new");
 				_loadPictures(oldpath, newpath);
