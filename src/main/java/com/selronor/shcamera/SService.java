@@ -794,7 +794,7 @@ public class SService extends Service {
 	public void onCreate() {
 		mSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
-		if(Build.VERSION.SDK_INT > 9 ) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD ) {
 			// 全て のポリシーを無くす
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
