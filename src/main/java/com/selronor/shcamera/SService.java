@@ -939,7 +939,6 @@ public class SService extends Service {
 			sensorManager.registerListener(listen,s2,SensorManager.SENSOR_DELAY_NORMAL);
 
 		mOnWorking = true;
-		Build.BRAND.equalsIgnoreCase("generic_x86");
 	}
 
 	@Override
